@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Nativo.class)
 public class Motor {
@@ -72,7 +71,8 @@ public class Motor {
         return pulso < 0 ? Integer.MAX_VALUE : (int) (SystemClock.uptimeMillis() - pulso);
     }
 
-    @Resetter public static void reiniciar() {
+    /** limpa tudo: o Robolectric nao zera esta sombra sozinho, cada teste chama */
+    public static void reiniciar() {
         editbox.setLength(0);
         teclas.clear();
         prontos.clear();

@@ -30,6 +30,7 @@ public class AtividadeTest {
 
     @Before public void iniciar() {
         Nativo.sessaoOnline = false;
+        Motor.reiniciar();
         c = Robolectric.buildActivity(Atividade.class).setup();
         a = c.get();
         shadowOf(Looper.getMainLooper()).idle();

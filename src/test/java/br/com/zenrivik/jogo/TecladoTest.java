@@ -34,6 +34,7 @@ public class TecladoTest {
 
     @Before public void iniciar() {
         Nativo.sessaoOnline = false;
+        Motor.reiniciar();
         a = Robolectric.buildActivity(Atividade.class).setup().get();
     }
 
