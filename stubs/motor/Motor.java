@@ -7,6 +7,7 @@ package motor;
 
 import android.os.SystemClock;
 
+import br.com.zenrivik.jogo.EspelhoTexto;
 import br.com.zenrivik.jogo.Nativo;
 
 import java.util.ArrayDeque;
@@ -44,7 +45,7 @@ public class Motor {
     @Implementation protected static void aoTecla(int codigo, boolean pressionada) {
         if (!pressionada) return;
         teclas.add(codigo);
-        if (codigo == 8) aoApagar(1); // VK_BACK
+        if (codigo == EspelhoTexto.VK_BACK) aoApagar(1);
     }
     @Implementation protected static String textoPedido() { return pedidos.poll(); }
     @Implementation protected static void textoPronto(int id, String texto, int confirmou) {
