@@ -134,17 +134,18 @@ public final class Ativos {
                 return code;
             }
             java.io.InputStream in = c.getInputStream();
-            // This truncates any ".parcial" left by an earlier attempt.
-            java.io.FileOutputStream out = new java.io.FileOutputStream(parcial);
+            java.io.FileOutputStream out = null;
             long copiados = 0;
             try {
+                // This truncates any ".parcial" left by an earlier attempt.
+                out = new java.io.FileOutputStream(parcial);
                 byte[] buf = new byte[65536];
                 for (int n; (n = in.read(buf)) >= 0;) {
                     out.write(buf, 0, n);
                     copiados += n;
                 }
             } finally {
-                out.close();
+                if (out != null) out.close();
                 in.close();
             }
             // The size is checked only when tamanhoEsperado > 0. For example, expected 1000 and

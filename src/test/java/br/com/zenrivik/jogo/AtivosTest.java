@@ -8,6 +8,10 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ public class AtivosTest {
     private HttpServer servidor;
     private final AtomicInteger pedidos = new AtomicInteger();
     private String base;
+    private final CountDownLatch largados = new CountDownLatch(2);
 
     @Before public void subir() throws Exception {
         servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -37,6 +42,16 @@ public class AtivosTest {
                 troca.close();
                 return;
             }
+            if (caminho.equals("/sem-fim")) {
+                // corpo sem fim: so termina quando o cliente fecha a conexao
+                troca.sendResponseHeaders(200, 0);
+                try {
+                    while (true) troca.getResponseBody().write(new byte[65536]);
+                } catch (IOException e) {
+                    largados.countDown();
+                }
+                return;
+            }
             if (caminho.equals("/falta")) {
                 troca.sendResponseHeaders(404, -1);
             } else {
@@ -45,6 +60,7 @@ public class AtivosTest {
             }
             troca.close();
         });
+        servidor.setExecutor(Executors.newCachedThreadPool());
         servidor.start();
         base = "http://127.0.0.1:" + servidor.getAddress().getPort();
     }
@@ -68,6 +84,12 @@ public class AtivosTest {
         assertEquals(-2, Ativos.baixarArquivo(base + "/ativo", errado.getPath(), 999));
         assertFalse(errado.exists());
         assertFalse(new File(errado.getPath() + ".parcial").exists());
+    }
+
+    @Test public void semComoGravarFechaAConexao() throws Exception {
+        File destino = new File(pasta.getRoot(), "nao-existe/ativo.bin");
+        assertEquals(-1, Ativos.baixarArquivo(base + "/sem-fim", destino.getPath(), 0));
+        assertTrue(largados.await(10, TimeUnit.SECONDS));
     }
 
     @Test public void falhaNaPrimeiraTentativaERepetidaComConexaoNova() {
