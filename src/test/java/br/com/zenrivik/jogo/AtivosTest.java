@@ -45,8 +45,9 @@ public class AtivosTest {
             if (caminho.equals("/sem-fim")) {
                 // corpo sem fim: so termina quando o cliente fecha a conexao
                 troca.sendResponseHeaders(200, 0);
+                byte[] bloco = new byte[65536];
                 try {
-                    while (true) troca.getResponseBody().write(new byte[65536]);
+                    while (true) troca.getResponseBody().write(bloco);
                 } catch (IOException e) {
                     largados.countDown();
                 }
