@@ -82,9 +82,9 @@ public final class Ativos {
                     c.disconnect();
                     return null;
                 }
-                java.io.InputStream in = c.getInputStream();
-                java.io.ByteArrayOutputStream out =
-                    new java.io.ByteArrayOutputStream(65536);
+                InputStream in = c.getInputStream();
+                ByteArrayOutputStream out =
+                    new ByteArrayOutputStream(65536);
                 byte[] buf = new byte[65536];
                 try {
                     // This reads to end of stream in 64 KiB blocks. The whole body stays in
@@ -133,12 +133,12 @@ public final class Ativos {
                 c.disconnect();
                 return code;
             }
-            java.io.InputStream in = c.getInputStream();
-            java.io.FileOutputStream out = null;
+            InputStream in = c.getInputStream();
+            FileOutputStream out = null;
             long copiados = 0;
             try {
                 // This truncates any ".parcial" left by an earlier attempt.
-                out = new java.io.FileOutputStream(parcial);
+                out = new FileOutputStream(parcial);
                 byte[] buf = new byte[65536];
                 for (int n; (n = in.read(buf)) >= 0;) {
                     out.write(buf, 0, n);
