@@ -230,8 +230,8 @@ final class TextoMovel {
 
         // The box uses the decor width minus 24dp, clamped to 280..560dp. For example, at density
         // 2 and 1080px: 1080-48=1032px. A width of 0 gives 280dp.
-        int half = atividade.getWindow().getDecorView().getWidth();
-        int w = Math.min(px(560), Math.max(px(280), half - px(24)));
+        int largura = atividade.getWindow().getDecorView().getWidth();
+        int w = Math.min(px(560), Math.max(px(280), largura - px(24)));
         FrameLayout.LayoutParams pcaixa = new FrameLayout.LayoutParams(
             w, ViewGroup.LayoutParams.WRAP_CONTENT,
             Gravity.TOP | Gravity.CENTER_HORIZONTAL);
