@@ -59,8 +59,9 @@ public class Motor {
     @Implementation protected static void aoAreaSegura(int l, int c, int r, int b) {
         areaSegura = new int[]{l, c, r, b};
     }
-    @Implementation protected static void aoAreaVisivel(int corte, int ancoraX, int ancoraY) {
-        areaVisivel = new int[]{corte, ancoraX, ancoraY};
+    @Implementation protected static void aoAreaVisivel(int altura, int larguraVista,
+                                                        int alturaVista) {
+        areaVisivel = new int[]{altura, larguraVista, alturaVista};
     }
     @Implementation protected static void aoLog(String msg) {
         log.add(msg);

@@ -11,7 +11,7 @@ public final class Nativo {
     /** Preenchido pela Atividade: a ponte entre o IME Android e os editboxes. */
     public static volatile Teclado teclado;
 
-    public static native void aoAreaVisivel(int corte, int ancoraX, int ancoraY);
+    public static native void aoAreaVisivel(int altura, int larguraVista, int alturaVista);
     public static native void aoApagar(int apagarApos);
     public static native void aoTecla(int codigo, boolean pressionada);
     public static native void aoTexto(String texto);
